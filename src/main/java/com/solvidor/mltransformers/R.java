@@ -1,0 +1,5 @@
+package com.solvidor.mltransformers;
+
+public final class R {
+  private R() {}
+}
