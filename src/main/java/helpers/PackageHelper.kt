@@ -22,7 +22,7 @@ internal object PackageHelper {
             val packageManager = c.packageManager
             val packageName = c.packageName
             val packageInfo = getPackageInfo2(packageManager, packageName, PackageManager.GET_ACTIVITIES)
-            val activityInfo = packageInfo.activities
+            val activityInfo = packageInfo.activities!!
             activityInfo.mapTo(ArrayList(activityInfo.size)) { it.name }
         } ?: emptyList()
     }

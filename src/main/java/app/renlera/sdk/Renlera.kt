@@ -1,9 +1,9 @@
 package app.renlera.sdk
 
-import a.AppInfoHelper
-import a.Logger
 import android.content.Context
 import android.os.Build
+import helpers.Logger
+import helpers.PackageHelper
 import org.json.JSONObject
 import java.util.UUID
 
@@ -30,7 +30,7 @@ object Renlera {
         // JSONObject then drops the key.
         val appVersion = context?.let { ctx ->
             ctx.packageManager?.let { packageManager ->
-                AppInfoHelper.getPackageInfo(packageManager, ctx.packageName, 0)?.versionName
+                PackageHelper.getPackageInfo2(packageManager, ctx.packageName, 0)?.versionName
             }
         }
         val config = mapOf(
@@ -43,7 +43,7 @@ object Renlera {
             "registered_screens" to (if (initOptions?.automaticScreenDetection == true) {
                 // Detected screens are appended after the custom ones, so a name can appear twice
                 // if it is in both lists.
-                customScreens + AppInfoHelper.detectScreens(context)
+                customScreens + PackageHelper.getActivityNames(context)
             } else {
                 customScreens
             })
@@ -113,7 +113,7 @@ object Renlera {
                 webView?.onSdkLoaded?.invoke()
             }
         } catch (e: Exception) {
-            Logger.log("Command", "error while calling initSdk", e)
+            Logger.error("Command", "error while calling initSdk", e)
         }
     }
 

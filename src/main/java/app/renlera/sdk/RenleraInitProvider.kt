@@ -1,10 +1,10 @@
 package app.renlera.sdk
 
-import a.Logger
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import helpers.Logger
 
 /**
  * Content providers are created before Application.onCreate, which lets the SDK build its web view
@@ -14,14 +14,14 @@ class RenleraInitProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         try {
             if (context == null) {
-                Logger.log("RenleraInitProvider", "context is null")
+                Logger.error("RenleraInitProvider", "context is null")
                 return false
             }
             // Only the web view is created here; a full init follows only if a channel id was
             // already stored.
             Renlera.initSdkWithContextOnly(context!!)
         } catch (e: Exception) {
-            Logger.log("RenleraInitProvider", "unable to init sdk", e)
+            Logger.error("RenleraInitProvider", "unable to init sdk", e)
             // Returning false avoids an error reaching app startup; the exception is only logged.
             return false
         }

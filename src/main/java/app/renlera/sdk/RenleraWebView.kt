@@ -36,10 +36,10 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import java.util.Collections
 import java.util.WeakHashMap
-import logging.Logger
+import helpers.Logger
 import org.json.JSONObject
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -60,8 +60,8 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     val activities: MutableSet<Activity> = Collections.newSetFromMap(WeakHashMap())
 
     init {
-            verticalScrollBarEnabled = false
-            horizontalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
+            isHorizontalScrollBarEnabled = false
 
             (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
 
@@ -107,7 +107,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     renderGone = false
                     hide()
 
-                    Logger.e("Webview", "webview rendered gone")
+                    Logger.error("Webview", "webview rendered gone")
                     return true
                 }
 
@@ -212,7 +212,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     manager.launchReviewFlow(activity, reviewInfo)
                 }
             } else {
-                Logger.e("Rating", "error while launching app store rating", task.exception)
+                Logger.error("Rating", "error while launching app store rating", task.exception)
             }
         }
 
@@ -242,7 +242,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             try {
                 webView.evaluateJavascript("\$renlera($cmd)", null)
             } catch (err: Exception) {
-                Logger.e("Command", "error while sending command: $cmd", err)
+                Logger.error("Command", "error while sending command: $cmd", err)
             }
         }
     }
@@ -314,7 +314,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
         val rootView = activity.window.decorView.findViewById<FrameLayout>(android.R.id.content)
 
         if (rootView == null) {
-            Logger.e("Overlay", "Unable to find root view")
+            Logger.error("Overlay", "Unable to find root view")
             return
         }
 
@@ -339,7 +339,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             val type = message.optString("type") ?: return
 
             if (debugMode) {
-                Logger.d("Debug", "message type received: $type")
+                Logger.log("debug", "Debug", "message type received: $type", null, null)
             }
 
             when (type) {
@@ -381,7 +381,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                 else -> {}
             }
         } catch (err: Exception) {
-            Logger.e("Command", "error while handling message: $s", err)
+            Logger.error("Command", "error while handling message: $s", err)
         }
     }
 

@@ -1,0 +1,25 @@
+// Stand-in for the maker's WebRTC build (not served): GL is a renderer that is not here, so a texture
+// converts to an I420 buffer of its size with no pixels read back.
+package com.solvidor.webrtc;
+
+public class YuvConverter {
+  public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer textureBuffer) {
+    final int width = textureBuffer.getWidth();
+    final int height = textureBuffer.getHeight();
+    return new VideoFrame.I420Buffer() {
+      private int refCount = 1;
+
+      @Override public int getWidth() { return width; }
+      @Override public int getHeight() { return height; }
+
+      @Override
+      public VideoFrame.I420Buffer toI420() {
+        retain();
+        return this;
+      }
+
+      @Override public void retain() { refCount++; }
+      @Override public void release() { refCount--; }
+    };
+  }
+}
