@@ -225,8 +225,9 @@ class RenleraTest {
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(Rect(20, 10, 220, 110), bounds(webView))
 
+        webView.right = 600; webView.bottom = 800
         webView.handleMessage("""{"type":"iframe.resize","verticalPlacement":"bottom","horizontalPlacement":"right","width":"100","height":"50"}""")
-        assertEquals(Rect(webView.width - 200, webView.height - 100, webView.width, webView.height), bounds(webView))
+        assertEquals(Rect(400, 700, 600, 800), bounds(webView))
 
         webView.handleMessage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, webView.visibility)
@@ -235,11 +236,12 @@ class RenleraTest {
     @Test
     fun touchesOutsideTheBoundsPassThrough() {
         val webView = bootedSdk()
+        webView.right = 600; webView.bottom = 800
         val outside = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5f, 5f, 0)
         assertFalse(webView.onTouchEvent(outside))
         webView.handleMessage("""{"type":"iframe.resize","verticalPlacement":"bottom","horizontalPlacement":"left","width":"10px","height":"10px"}""")
         assertFalse(webView.onTouchEvent(outside))
-        assertTrue(bounds(webView)!!.contains(5, webView.height - 5))
+        assertTrue(bounds(webView)!!.contains(5, 795))
     }
 
     @Test
