@@ -2,7 +2,6 @@ package com.solvidor.mltransformers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,9 +145,18 @@ public class MlTransformersTest {
   }
 
   @Test
-  public void nativeLibraryAnswersAndAZeroPointerCallbackTakesAFrame() {
-    assertNotNull(new NativeLib().stringFromJNI());
-    processor.init(MediapipeVideoFrameProcessor.createMediapipeVideoFrameProcessorCallback(0), "identity_graph.binarypb");
+  public void nativeLibraryAnswersAString() {
+    assertFalse(new NativeLib().stringFromJNI().isEmpty());
+  }
+
+  @Test
+  public void aZeroPointerCallbackTakesAFrameInNativeCode() {
+    MediapipeVideoFrameProcessor.Callback toNative = MediapipeVideoFrameProcessor.createMediapipeVideoFrameProcessorCallback(0);
+    processor.init(frame -> {
+      toNative.onVideoFrameTransformed(frame);
+      transformed.add(frame);
+    }, "identity_graph.binarypb");
     process(4, 2, 0);
+    assertEquals(1, transformed.size());
   }
 }
