@@ -6,20 +6,13 @@ public class YuvConverter {
   public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer textureBuffer) {
     final int width = textureBuffer.getWidth();
     final int height = textureBuffer.getHeight();
+    // The buffer holds no pixels, so retain and release have nothing to keep or free.
     return new VideoFrame.I420Buffer() {
-      private int refCount = 1;
-
       @Override public int getWidth() { return width; }
       @Override public int getHeight() { return height; }
-
-      @Override
-      public VideoFrame.I420Buffer toI420() {
-        retain();
-        return this;
-      }
-
-      @Override public void retain() { refCount++; }
-      @Override public void release() { refCount--; }
+      @Override public VideoFrame.I420Buffer toI420() { return this; }
+      @Override public void retain() {}
+      @Override public void release() {}
     };
   }
 }

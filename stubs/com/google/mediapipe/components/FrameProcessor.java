@@ -13,11 +13,9 @@ public class FrameProcessor {
 
   public static class SurfaceOutput {
     private Surface surface;
-    private boolean flipY;
 
-    public void setFlipY(boolean flipY) {
-      this.flipY = flipY;
-    }
+    // No pixels reach the output here, so there is nothing to flip.
+    public void setFlipY(boolean flipY) {}
 
     public void setSurface(Object surface) {
       this.surface = (Surface) surface;
