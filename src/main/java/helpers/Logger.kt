@@ -118,7 +118,7 @@ internal object Logger {
                     // Must be set before outputStream is opened, or the body cannot be written.
                     doOutput = true
                     val wr = DataOutputStream(outputStream)
-                    wr.writeBytes(requestBody)
+                    wr.write(requestBody.toByteArray())
                     wr.flush()
                     wr.close()
                     // Reading the response code makes the request complete and waits for the

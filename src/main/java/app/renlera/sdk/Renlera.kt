@@ -100,6 +100,8 @@ object Renlera {
             }
             Renlera.context = context
             Renlera.channelId = channelId
+            identity = visitorId
+            Renlera.visitorProperties = visitorProperties
 
             // This is read before onSdkLoaded is replaced: if the page already loaded, the load
             // callback will not fire again, so the new init must run right away.

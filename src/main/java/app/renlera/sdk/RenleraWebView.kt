@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -104,8 +105,9 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     detail: RenderProcessGoneDetail
                 ): Boolean {
 
-                    renderGone = false
                     hide()
+                    renderGone = true
+                    destroy()
 
                     Logger.error("Webview", "webview rendered gone")
                     return true
@@ -121,14 +123,18 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
 
                 // The SDK page stays in the webview; any other link is opened by the system.
                 fun handleUrl(uri: Uri): Boolean {
-                    if (uri.host?.contains("renlera.app") == true || uri.host?.contains("localhost") == true) {
+                    if (isSdkHost(uri.host)) {
 
                         if(uri.path?.contains("webview.html") == true) {
                             return false
                         }
                     }
 
-                    this@RenleraWebView.activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        this@RenleraWebView.activities.firstOrNull()?.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (err: ActivityNotFoundException) {
+                        Logger.error("Webview", "no app opens $uri", err)
+                    }
                     return true
                 }
             }
@@ -165,7 +171,12 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                         }
                     }
 
-                    request.grant(request.resources)
+                    val held = { perm: String -> ActivityCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED }
+                    val resources = request.resources.filter {
+                        (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE && held(Manifest.permission.CAMERA)) ||
+                            (it == PermissionRequest.RESOURCE_AUDIO_CAPTURE && held(Manifest.permission.RECORD_AUDIO))
+                    }
+                    if (resources.isEmpty()) request.deny() else request.grant(resources.toTypedArray())
                 }
             }
 
@@ -178,7 +189,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
             addJavascriptInterface(object {
                 @JavascriptInterface
                 fun postMessage(message: String) {
-                    handler.post {
+                    post {
                         handleMessage(message)
                     }
 
@@ -249,6 +260,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
 
 
     override fun destroy() {
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(this)
         (parent as? ViewGroup)?.removeView(this)
         super.destroy()
     }
@@ -281,13 +293,13 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (activities.remove(activity)) {
+        if (activities.remove(activity) && parent === activity.findViewById<View>(android.R.id.content)) {
             (parent as? ViewGroup)?.removeView(this)
         }
     }
 
     override fun onActivityResumed(activity: Activity) {
-        if (activities.add(activity)) {
+        if (activities.add(activity) || parent !== activity.findViewById<View>(android.R.id.content)) {
             attachToActivity(activity)
         }
     }
@@ -497,7 +509,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
         isClickable = true
 
         activities.firstOrNull()?.let {
-            savedSoftInputMode = it.window.attributes.softInputMode
+            savedSoftInputMode = savedSoftInputMode ?: it.window.attributes.softInputMode
             it.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
         bringToFront()

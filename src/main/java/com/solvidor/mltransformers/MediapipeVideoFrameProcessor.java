@@ -187,8 +187,7 @@ public class MediapipeVideoFrameProcessor {
                 }
                 VideoFrame.I420Buffer outputI420Buffer = videoFrame.getBuffer().toI420();
                 if (outputI420Buffer != null) {
-                  // The extra reference keeps the I420 buffer alive while the callback runs.
-                  outputI420Buffer.retain();
+                  // toI420 hands over the buffer's only reference; it is freed once the callback returns.
                   MediapipeVideoFrameProcessor.this.callback.onVideoFrameTransformed(new VideoFrame(outputI420Buffer, rotation, videoFrame.getTimestampNs()));
                   outputI420Buffer.release();
                 }

@@ -9,7 +9,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
@@ -213,6 +215,8 @@ class RenleraTest {
         assertNull(Renlera.webView)
         assertNull(webView.parent)
         assertTrue(shadowOf(webView).wasDestroyCalled())
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertNull(webView.parent)
         Renlera.trackEvent("late")
         assertEquals(listOf("'event.track', \"late\", {}"), Renlera.commandsQueue)
     }
@@ -220,7 +224,9 @@ class RenleraTest {
     @Test
     @Config(qualifiers = "xhdpi")
     fun iframeResizeSetsBoundsFromPlacementPaddingAndDensity() {
-        val webView = bootedSdk()
+        val webView = startApp()
+        activity.get().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        webView.handleMessage("""{"type":"booted"}""")
         webView.handleMessage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"100px","height":"50px","padding":{"left":10,"top":5}}""")
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(Rect(20, 10, 220, 110), bounds(webView))
@@ -231,6 +237,7 @@ class RenleraTest {
 
         webView.handleMessage("""{"type":"iframe.resize","verticalPlacement":"top","horizontalPlacement":"left","width":"0px","height":"0px"}""")
         assertEquals(View.GONE, webView.visibility)
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, activity.get().window.attributes.softInputMode)
     }
 
     @Test
@@ -273,9 +280,14 @@ class RenleraTest {
         val margins = webView.layoutParams as FrameLayout.LayoutParams
         assertEquals(listOf(24, 300), listOf(margins.topMargin, margins.bottomMargin))
 
+        activity.pause().stop()
         val second = Robolectric.buildActivity(Activity::class.java).setup()
         assertSame(second.get().findViewById<View>(android.R.id.content), webView.parent)
-        second.pause().stop().destroy()
+        second.pause()
+        activity.restart().resume()
+        second.stop().destroy()
+        assertSame(root, webView.parent)
+        activity.pause().stop().destroy()
         assertNull(webView.parent)
     }
 
@@ -288,10 +300,14 @@ class RenleraTest {
         val intent = shadowOf(activity.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://example.com/terms", intent.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://renlera.app.example.com/webview.html"))
+        assertEquals("https://renlera.app.example.com/webview.html", shadowOf(activity.get()).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "no-such-scheme:x"))
     }
 
     @Test
-    fun permissionRequestsAreGrantedForTheSdkHostAlone() {
+    fun permissionRequestsAreGrantedForTheSdkHostAloneOnceTheAppHoldsThem() {
         val webView = bootedSdk()
         class Request(private val origin: String) : PermissionRequest() {
             var granted: Array<String>? = null
@@ -301,13 +317,30 @@ class RenleraTest {
             override fun grant(resources: Array<String>) { granted = resources }
             override fun deny() { denied = true }
         }
+        val asked = Request("https://t.renlera.app")
+        shadowOf(webView).webChromeClient.onPermissionRequest(asked)
+        assertTrue(asked.denied && asked.granted == null)
+        assertTrue(shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         val sdk = Request("https://t.renlera.app")
         val other = Request("https://renlera.app.evil.com")
         shadowOf(webView).webChromeClient.onPermissionRequest(sdk)
         shadowOf(webView).webChromeClient.onPermissionRequest(other)
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), sdk.granted?.toList())
         assertTrue(other.denied && other.granted == null)
-        assertTrue(shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+    }
+
+    @Test
+    fun rendererGoneDestroysTheWebView() {
+        val webView = bootedSdk()
+        val detail = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(webView).webViewClient.onRenderProcessGone(webView, detail))
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertNull(webView.parent)
     }
 
     @Test
