@@ -11,7 +11,7 @@ internal object PackageHelper {
      * only have the Int form.
      */
     @Suppress("DEPRECATION")
-    fun getPackageInfo2(manager: PackageManager, packageName: String, flags: Int): PackageInfo =
+    fun getPackageInfo(manager: PackageManager, packageName: String, flags: Int): PackageInfo =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             manager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else manager.getPackageInfo(packageName, flags)
@@ -21,7 +21,7 @@ internal object PackageHelper {
         return context?.let { c ->
             val packageManager = c.packageManager
             val packageName = c.packageName
-            val packageInfo = getPackageInfo2(packageManager, packageName, PackageManager.GET_ACTIVITIES)
+            val packageInfo = getPackageInfo(packageManager, packageName, PackageManager.GET_ACTIVITIES)
             val activityInfo = packageInfo.activities!!
             activityInfo.mapTo(ArrayList(activityInfo.size)) { it.name }
         } ?: emptyList()

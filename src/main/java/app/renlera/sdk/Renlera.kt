@@ -30,7 +30,7 @@ object Renlera {
         // JSONObject then drops the key.
         val appVersion = context?.let { ctx ->
             ctx.packageManager?.let { packageManager ->
-                PackageHelper.getPackageInfo2(packageManager, ctx.packageName, 0)?.versionName
+                PackageHelper.getPackageInfo(packageManager, ctx.packageName, 0)?.versionName
             }
         }
         val config = mapOf(
