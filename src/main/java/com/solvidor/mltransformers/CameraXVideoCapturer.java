@@ -53,10 +53,10 @@ public class CameraXVideoCapturer extends VideoCapturer implements CameraHelper.
     surfaceTextureHelper.setTextureSize(width, height);
     // Frame delivery is switched on before the camera is asked to start writing into the texture.
     surfaceTextureHelper.startListening(this);
-    CameraHelper.CameraFacing hmsCameraFacing = cameraFacing == CameraFacing.FRONT
+    CameraHelper.CameraFacing mediapipeCameraFacing = cameraFacing == CameraFacing.FRONT
         ? CameraHelper.CameraFacing.FRONT : CameraHelper.CameraFacing.BACK;
     cameraXPreviewHelper.setOnCameraStartedListener(this);
-    cameraXPreviewHelper.startCamera(activity, hmsCameraFacing, surfaceTexture, new Size(width, height), rotation);
+    cameraXPreviewHelper.startCamera(activity, mediapipeCameraFacing, surfaceTexture, new Size(width, height), rotation);
     state = State.STARTED;
   }
 
