@@ -43,10 +43,10 @@ public class MediapipeVideoFrameProcessor {
   private static final Map<Integer, Integer> WEBRTC_MEDIAPIPE_ROTATION_MAP = Collections.unmodifiableMap(new HashMap<Integer, Integer>() {{
     // Only these four rotations have entries. Any other value leaves the converter's rotation
     // unchanged.
-    put(new Integer(0), new Integer(0));
-    put(new Integer(90), new Integer(1));
-    put(new Integer(180), new Integer(2));
-    put(new Integer(270), new Integer(3));
+    put(0, 0);
+    put(90, 1);
+    put(180, 2);
+    put(270, 3);
   }});
 
   private ExternalTextureConverter converter;
@@ -238,7 +238,7 @@ public class MediapipeVideoFrameProcessor {
       }
       Log.d(LOGTAG, "processFrameBuffer(): rotation is " + this.rotation);
       // Set webrtc input image rotation to mediapipe converter
-      Integer mediapipeRotation = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(new Integer(this.rotation));
+      Integer mediapipeRotation = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(this.rotation);
       // The helpers still take an unmapped rotation, but the converter keeps its previous one.
       if (mediapipeRotation != null) {
         converter.setRotation(mediapipeRotation);
