@@ -37,7 +37,7 @@ internal class InitOnSdkLoaded (
                 } else {
                     val hookJsFunctionName = UUID.randomUUID().toString()
                     Renlera.webView?.let {
-                        it.hooksRegistry?.put(hookJsFunctionName, hookValue)
+                        it.hooksRegistry.put(hookJsFunctionName, hookValue)
                     }
                     hooksObjectForJs[hookKey] = hookJsFunctionName
                 }

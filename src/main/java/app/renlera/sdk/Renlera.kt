@@ -30,7 +30,7 @@ object Renlera {
         // JSONObject then drops the key.
         val appVersion = context?.let { ctx ->
             ctx.packageManager?.let { packageManager ->
-                PackageHelper.getPackageInfo(packageManager, ctx.packageName, 0)?.versionName
+                PackageHelper.getPackageInfo(packageManager, ctx.packageName, 0).versionName
             }
         }
         val config = mapOf(
@@ -253,7 +253,7 @@ object Renlera {
                     val hookJsFunctionName = UUID.randomUUID().toString()
                     webView?.let {
                         // With no web view the hook is not registered, yet its name is still sent.
-                        it.hooksRegistry?.put(hookJsFunctionName, hookValue)
+                        it.hooksRegistry.put(hookJsFunctionName, hookValue)
                     }
                     hooksObjectForJs[hookKey] = hookJsFunctionName
                 }

@@ -194,7 +194,7 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
                     }
 
                 }
-            }, "webviewSdk");
+            }, "webviewSdk")
 
             this.post {
                 loadWebViewHtml(this)
@@ -437,8 +437,8 @@ class RenleraWebView(context: Context) : WebView(context), Application.ActivityL
 
         val density = resources.displayMetrics.density
 
-        var widthPx = ((width.replace("px", "").toIntOrNull() ?: 0) * density).toInt()
-        var heightPx = ((height.replace("px", "").toIntOrNull() ?: 0) * density).toInt()
+        val widthPx = ((width.replace("px", "").toIntOrNull() ?: 0) * density).toInt()
+        val heightPx = ((height.replace("px", "").toIntOrNull() ?: 0) * density).toInt()
 
         bounds = Rect(0, 0, widthPx, heightPx)
 
